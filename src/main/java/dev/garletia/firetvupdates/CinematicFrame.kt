@@ -3,7 +3,7 @@ package dev.garletia.firetvupdates
 /**
  * State sampled by CinematicTimeline.frame for one elapsed time. Most fields act as opacities.
  */
-data class CinematicFrame(
+internal data class CinematicFrame(
     val phase: CinematicPhase,
     val assembly: Float,
     val logo: Float,

@@ -10,7 +10,7 @@ class RecoveryBudget(private val now: () -> Long) {
 
     @Synchronized
     fun reserve(failure: FailureInfo): RetryStep? {
-        if (closed || !StabilityTuning.transient_(failure.kind)) return null
+        if (closed || !StabilityTuning.transient(failure.kind)) return null
         // Caps retries at 12 for the whole session and 4 per burst.
         if (total >= 12 ||
             burst >= 4

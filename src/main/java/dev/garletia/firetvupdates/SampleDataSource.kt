@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.HttpsURLConnection
 
 @OptIn(UnstableApi::class)
-class SampleDataSource(private val gate: MediaRequestGate = MediaRequestGate(), private val activeSession: () -> Boolean = { true }, private val failed: (FailureInfo) -> Unit = {}) : BaseDataSource(true) {
+internal class SampleDataSource(private val gate: MediaRequestGate = MediaRequestGate(), private val activeSession: () -> Boolean = { true }, private val failed: (FailureInfo) -> Unit = {}) : BaseDataSource(true) {
     private var connection: HttpsURLConnection? = null
     private var stream: InputStream? = null
     private var active: Uri? = null

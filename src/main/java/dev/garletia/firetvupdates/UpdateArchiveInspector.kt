@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException
 /**
  * I/O and digest-algorithm errors propagate to the caller rather than producing null.
  */
-interface UpdateArchiveInspector {
+fun interface UpdateArchiveInspector {
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun inspect(file: File): ArchiveIdentity?
 }

@@ -259,7 +259,7 @@ class UpdateEngine(
         } catch (_: Exception) {
             throw UpdateFailure(UpdateError.INVALID_APK)
         }
-        UpdatePolicy.validateArchive(release, inspector.inspect(file), installed)
+        UpdatePolicy.validateArchive(release, inspector.inspect(file) ?: throw UpdateFailure(UpdateError.INVALID_APK), installed)
     }
 
     /**
@@ -313,7 +313,7 @@ class UpdateEngine(
     }
 
     private companion object {
-        const val MANIFEST_URL = "https://updates.example/updates/latest.json"
+        const val MANIFEST_URL = UpdatePolicy.MANIFEST
         const val APK_MIME = "application/vnd.android.package-archive"
         const val READY_FILE = "ready.json"
         const val PARTIAL_FILE = "incoming.part"

@@ -62,10 +62,10 @@ object UpdateRuntime {
             val application = info.applicationInfo ?: throw UpdateFailure(UpdateError.INVALID_APK)
             ArchiveIdentity(
                 packageName = info.packageName,
-                versionCode = code(info),
-                versionName = info.versionName ?: "",
+                code = code(info),
+                name = info.versionName ?: "",
                 minSdk = application.minSdkVersion,
-                signingCertificates = signers(info),
+                signers = signers(info),
                 channel = application.metaData?.getString("dev.garletia.updateChannel"),
             )
         }

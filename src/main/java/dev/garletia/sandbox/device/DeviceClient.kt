@@ -145,7 +145,7 @@ class DeviceClient(
         // refreshSession may have cleared the tokens, so they are read again here.
         return tokens?.access ?: throw DeviceFailure("pairing_required")
     }
-    private fun resource(path: String, locale: String? = null): Map<String, Any> {
+    private fun resource(path: String, locale: String? = null): Map<String, Any?> {
         val r = call(path, null, access(), locale)
         // A 401 or 403 drops the stored credentials before the error is raised.
         if (r.status != 200) { if (r.status == 401 || r.status == 403) forget(); error(r) }
@@ -200,6 +200,5 @@ class DeviceClient(
     private fun uuid(v: String): String = v.also { require(it.matches(Regex("[0-9a-f]{8}-[0-9a-f]{4}-[1-8][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}"))) }
     // The prefix is followed by 43 base64url characters, which is 32 bytes unpadded.
     private fun secret(v: String, p: String): String = v.also { require(v.startsWith(p) && v.removePrefix(p).matches(Regex("[A-Za-z0-9_-]{43}"))) }
-    private data class Tokens(val deviceId: String, val access: String, val refresh: String, val expires: Long, val refreshExpires: Long, val jkt: String)
     private data class Pending(val deviceCode: String, val expires: Long, var nextPoll: Long, var interval: Long)
 }

@@ -58,7 +58,7 @@ class IntegratedDeviceSession(private val client: DeviceClient) {
         when (val progress = client.pollPairing()) {
             is PairingProgress.Waiting -> view.copy(
                 screen = IntegrationScreen.PAIRING,
-                retryAfterSeconds = progress.retryAfterSeconds,
+                retrySeconds = progress.retryAfterSeconds,
             )
             is PairingProgress.Paired -> read("pt-BR")
         }
@@ -67,7 +67,7 @@ class IntegratedDeviceSession(private val client: DeviceClient) {
     private fun read(locale: String): IntegratedView {
         val status = client.status()
         // A blocked device status wins before the dashboard is read.
-        if (status.status == "blocked") return IntegratedView(IntegrationScreen.BLOCKED, status = status)
+        if (status.status == "blocked") return IntegratedView(IntegrationScreen.BLOCKED, device = status)
         val dashboard = client.dashboard(locale)
         // Order matters: both blocked checks run before the null activation check, and activation
         // is known non-null before its state is read.
@@ -78,7 +78,7 @@ class IntegratedDeviceSession(private val client: DeviceClient) {
             dashboard.activation.state == "Vencida" -> IntegrationScreen.PLAN_EXPIRED
             else -> IntegrationScreen.ACTIVE
         }
-        return IntegratedView(screen, status = status, dashboard = dashboard)
+        return IntegratedView(screen, device = status, dashboard = dashboard)
     }
 
     @Synchronized

@@ -99,8 +99,8 @@ object IntegrationPresentation {
             message = message,
             fields = if (invalid) emptyList() else fields,
             actions = actions,
-            busy = busy,
-            nextPollDelaySeconds = if (screen == IntegrationScreen.PAIRING && !busy && foreground) view.retrySeconds.coerceIn(5, 30) else null,
+            loading = busy,
+            pollAfterSeconds = if (screen == IntegrationScreen.PAIRING && !busy && foreground) view.retrySeconds.coerceIn(5, 30) else null,
             notice = notice,
         )
     }

@@ -1,0 +1,3 @@
+package dev.garletia.firetvupdates
+
+enum class PlaybackPhase { LOADING, PLAYING, PAUSED, ENDED }

@@ -1,0 +1,3 @@
+package dev.garletia.sandbox.device
+
+data class PresentationField(val label: PresentationLabel, val value: String)
