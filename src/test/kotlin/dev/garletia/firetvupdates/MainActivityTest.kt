@@ -81,7 +81,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun labStartsPlaybackWithTheSampleAndSettingsShowTheVersion() {
+    fun settingsLeadToTheLabUpdatesAndActivation() {
         val activity = home().get()
         activity.click("aux:SETTINGS")
         assertTrue(activity.shows("Versão 0.12.0-interface-tv-homologacao"))
@@ -89,6 +89,8 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PlaybackActivity::class.java.name, started.component?.className)
         assertEquals("test.dash", started.getStringExtra("sampleId"))
+        activity.click("aux:SETTINGS"); activity.click("settings:updates")
+        assertTrue(activity.shows(UpdateMessages.error(UpdateError.SIGNER)) && !activity.shows("Verificar"))
         activity.click("aux:ACTIVATION")
         assertTrue(activity.shows(DemoLibrary.CODE) && activity.shows(DemoLibrary.QR_TEXT))
     }
