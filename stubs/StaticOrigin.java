@@ -60,6 +60,8 @@ public final class StaticOrigin {
         server.createContext("/", exchange -> {
             try (exchange) {
                 serve(root, exchange);
+                System.out.println("StaticOrigin: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                    + " Range=" + exchange.getRequestHeaders().getFirst("Range") + " -> " + exchange.getResponseCode());
             }
         });
         server.start();

@@ -11,12 +11,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.file.Path
 import java.time.Duration
 
 /**
  * The app's start under Robolectric, not a test (the normal run leaves it out): launches the
  * launcher activity the manifest declares, lets the opening run to home, then presses the remote
- * keys given in -Dkeys, printing the visible texts and writing target/screens/NN-KEY.png after
+ * keys given in -Dkeys (and with -Dorigin, the stand-in origin serving that folder), printing the visible texts and writing target/screens/NN-KEY.png after
  * each step. It plays the host: activities the app starts are started, and a finished one returns.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +28,12 @@ class StartApp {
 
     @Test
     fun start() {
+        // -Dorigin=FOLDER starts the stand-in origin (stubs/StaticOrigin.java) for the fixed hosts.
+        val origin = System.getProperty("origin")?.let { StaticOrigin.start(Path.of(it), 443, Path.of(System.getProperty("stub.origin.keystore"))) }
+        try { run() } finally { origin?.stop(0) }
+    }
+
+    private fun run() {
         val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
