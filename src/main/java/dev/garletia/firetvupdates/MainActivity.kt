@@ -95,13 +95,13 @@ class MainActivity : BaseDemoActivity() {
         rows += buttons.map { it.id }
     }
 
-    private fun card(art: String, title: String, tag: String, onClick: () -> Unit) = button(title, tag, onClick = onClick).apply {
-        setCompoundDrawables(null, getDrawable(artId(art))?.apply { setBounds(0, 0, dp(128), dp(72)) }, null, null)
+    private fun card(image: String, title: String, tag: String, onClick: () -> Unit) = button(title, tag, onClick = onClick).apply {
+        setCompoundDrawables(null, getDrawable(artId(image))?.apply { setBounds(0, 0, dp(128), dp(72)) }, null, null)
         compoundDrawablePadding = dp(4); setPadding(dp(6), dp(6), dp(6), dp(6)); maxLines = 2
     }
 
     /** DemoTitle.art names the drawable art_<art>; matches use art_esportes. */
-    private fun artId(art: String) = when (art) {
+    private fun artId(name: String) = when (name) {
         "hero" -> R.drawable.art_hero
         "estacao" -> R.drawable.art_estacao
         "horizonte" -> R.drawable.art_horizonte

@@ -1,6 +1,7 @@
 package dev.garletia.firetvupdates
 
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -35,6 +37,11 @@ class MainActivityTest {
         TvRemote.idle(Duration.ofMillis(CinematicTimeline.HARD_LIMIT_MS))
         assertTrue(controller.get().shows("▶ Todos"))
         assertTrue(home().get().shows("18:00–19:00   Panorama Informação"))
+        // Reduced motion: the still frame for REDUCED_MS only.
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        val reduced = TvRemote.launch(MainActivity::class.java)
+        TvRemote.idle(Duration.ofMillis(CinematicTimeline.REDUCED_MS + 2 * CinematicTimeline.FRAME_MS))
+        assertTrue(reduced.get().shows("Programação · GP Notícias"))
     }
 
     @Test
