@@ -2,11 +2,14 @@ package dev.garletia.firetvupdates
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.view.ViewRootImpl
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -41,11 +44,16 @@ class StartApp {
         show("00-abertura", Duration.ofMillis(1_500))
         show("01-inicio", Duration.ofMillis(CinematicTimeline.HARD_LIMIT_MS))
         System.getProperty("keys").orEmpty().split(' ', ',').filter { it.isNotBlank() }.forEachIndexed { index, key ->
-            TvRemote.press(stack.last().first.get(), key.uppercase())
+            TvRemote.press(top(), key.uppercase())
             show("%02d-%s".format(index + 2, key.uppercase()), Duration.ofMillis(wait()))
             if (stack.isEmpty()) return
         }
     }
+
+    /** The window keys go to: a dialog the app shows (focused, as the system would), else the top activity's. */
+    private fun top(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        ?.also { if (!it.hasWindowFocus()) (it.parent as ViewRootImpl).windowFocusChanged(true) }
+        ?: stack.last().first.get().window.decorView
 
     private fun wait() = System.getProperty("waitMs")?.toLong() ?: 700L
 
@@ -66,11 +74,12 @@ class StartApp {
             previous.restart().resume().windowFocusChanged(true)
             TvRemote.idle(time)
         }
+        val window = top()
         val activity = stack.last().first.get()
-        println("== $name (${activity.javaClass.simpleName})")
-        TvRemote.texts(activity).forEach { println("   $it") }
+        println("== $name (${activity.javaClass.simpleName}${if (window === activity.window.decorView) "" else ", diálogo"})")
+        TvRemote.texts(window).forEach { println("   $it") }
         val file = File("target/screens/$name.png")
-        TvRemote.screenshot(activity, file)
+        TvRemote.screenshot(window, file)
         println("   captura: $file")
     }
 }

@@ -29,10 +29,13 @@ internal object TvRemote {
         return (if (state == null) controller.setup() else controller.setup(state)).windowFocusChanged(true)
     }
 
-    fun press(activity: Activity, name: String) {
+    fun press(activity: Activity, name: String) = press(activity.window.decorView, name)
+
+    /** A key to the window whose root view this is (an activity's or a dialog's). */
+    fun press(window: View, name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "Tecla desconhecida: $name" }
-        val root = activity.window.decorView.parent as ViewRootImpl
+        val root = window.parent as ViewRootImpl
         val now = SystemClock.uptimeMillis()
         root.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
         idle(Duration.ofMillis(50))
@@ -43,7 +46,9 @@ internal object TvRemote {
     fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     /** Visible texts in screen order; the focused one is marked with ▶. */
-    fun texts(activity: Activity): List<String> {
+    fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    fun texts(window: View): List<String> {
         val found = mutableListOf<String>()
         fun walk(view: View) {
             if (!view.isShown) return
@@ -51,12 +56,11 @@ internal object TvRemote {
             text?.let { found += (if (view.isFocused) "▶ " else "") + it.replace('\n', ' ') }
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(window)
         return found
     }
 
-    fun screenshot(activity: Activity, file: File) {
-        val decor = activity.window.decorView
+    fun screenshot(decor: View, file: File) {
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         file.parentFile.mkdirs()
