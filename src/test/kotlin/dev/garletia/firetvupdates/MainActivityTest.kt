@@ -36,6 +36,11 @@ class MainActivityTest {
         assertTrue(controller.get().shows("Programação · GP Notícias"))
         TvRemote.idle(Duration.ofMillis(CinematicTimeline.HARD_LIMIT_MS))
         assertTrue(controller.get().shows("▶ Todos"))
+        // D-pad focus follows TvFocusGraph's rows: category row, tabs above it, channels below.
+        listOf("DPAD_UP" to "▶ TV ao Vivo", "DPAD_RIGHT" to "▶ Jogos", "DPAD_DOWN" to "▶ Informação", "DPAD_DOWN" to "▶ E · GP Esportes").forEach { (key, focused) ->
+            TvRemote.press(controller.get(), key)
+            assertTrue(focused, controller.get().shows(focused))
+        }
         assertTrue(home().get().shows("18:00–19:00   Panorama Informação"))
         // Reduced motion: the still frame for REDUCED_MS only.
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
