@@ -373,9 +373,11 @@ class MainActivity : BaseDemoActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        val area = navigation.route.area
         when {
             details != null -> { val id = details?.id; details = null; render("title:$id") }
-            navigation.back() -> render()
+            // A category belongs to its area: back into another area starts at "Todos".
+            navigation.back() -> { if (navigation.route.area != area) category = "Todos"; render() }
             // At the LIVE root, back leaves the app.
             else -> @Suppress("DEPRECATION") super.onBackPressed()
         }

@@ -87,6 +87,9 @@ class MainActivityTest {
             TvRemote.press(activity, "BACK")
             assertTrue(it, activity.shows(it))
         }
+        activity.click("tab:FILMS"); activity.click("cat:Aventura")
+        TvRemote.press(activity, "BACK")
+        assertTrue(activity.shows("Programação · GP Notícias"))
         assertFalse(activity.isFinishing)
         TvRemote.press(activity, "BACK")
         assertTrue(activity.isFinishing)
