@@ -71,6 +71,18 @@ class DeviceFlowTest {
     }
 
     @Test
+    fun aBlockedDeviceStatusShowsBlockedWithTheDevice() {
+        val blocked = DeviceResponse(200, mapOf("device_id" to "8a4f4c8e-2b1d-4c3a-9f00-0123456789ab", "status" to "blocked",
+            "paired_at_ms" to now, "session_valid_until_ms" to now + 600_000, "media_delivery_enabled" to false))
+        val session = IntegratedDeviceSession(DeviceClient(origin, signer, Script(pairing(), tokens(), blocked), MemoryDeviceSecretStore()) { now })
+        session.requestPairing()
+        val view = session.poll()
+        assertEquals(IntegrationScreen.BLOCKED to "blocked", view.screen to view.device?.status)
+        val shown = IntegrationPresentation.present(view)
+        assertEquals(PresentationMessage.BLOCKED to listOf(PresentationLabel.DEVICE_ID), shown.message to shown.fields.map { it.label })
+    }
+
+    @Test
     fun clientRefusesBadShapesSkewAndDropsCredentialsOn401() {
         val store = MemoryDeviceSecretStore()
         assertThrows(IllegalArgumentException::class.java) { DeviceClient(origin, signer, Script(pairing(now + 61_000)), store) { now }.startPairing("TV") }
