@@ -94,7 +94,7 @@ class CinematicArt(activity: Activity) : View(activity) {
             if ((i % 3 == 0) != front) continue
             // Indices below 96 are fragments placed relative to the logo. The rest are dust spread
             // over the view.
-            val fragment = i < 96
+            val fragment = i < CinematicTimeline.FRAGMENTS
             if (quality.detail == CinematicDetail.LITE && (!fragment || i >= 48)) continue
             val surface = if (fragment) f.fragments else f.dust * .60f
             val alpha = surface * particles.perspective(particles.z(i, f))

@@ -27,9 +27,9 @@ internal class CinematicParticles {
             val side = if (fragment) 1.2f + ((index * 11) % 19) / 19f else 0.65f
             startX[index] = cos(angle).toFloat() * far
             startY[index] = sin(angle).toFloat() * side
-            val negative = ((index * 47) % 97) / 97f
+            val depthFraction = ((index * 47) % 97) / 97f
             // Depth ranges from 0.2 to about 1.78.
-            depth[index] = 0.2f + negative * 1.6f
+            depth[index] = 0.2f + depthFraction * 1.6f
             // This is always 0..127, so TARGETS needs at least 256 values. For example, index 1
             // maps to target 29.
             val target = (index * 29) % 128

@@ -36,20 +36,20 @@ internal object CinematicTimeline {
             ms >= 100f -> CinematicPhase.PARTICLES
             else -> CinematicPhase.DARK
         }
-        val forming = at(450, 2_150)
-        val reveal = at(1_350, 2_100)
-        val particles = at(100, 600) * (1f - at(2_200, 3_050))
-        val scene = at(120, 770) * (1f - at(3_600, 4_100) * 0.5f)
-        val brand = at(2_550, 3_700)
+        val assembly = at(450, 2_150)
+        val logo = at(1_350, 2_100)
+        val fragments = at(100, 600) * (1f - at(2_200, 3_050))
+        val dust = at(120, 770) * (1f - at(3_600, 4_100) * 0.5f)
+        val sweep = at(2_550, 3_700)
         // A half sine that is 0 up to 2400 ms, peaks at 3150 ms and returns to 0 at 3900 ms.
-        val flash = sin(((ms - 2_400f) / 1_500f).coerceIn(0f, 1f) * PI.toFloat()).coerceAtLeast(0f)
-        val line = at(2_850, 3_700)
-        val merge = at(2_650, 3_350)
-        val transition = 1f - at(4_150, 4_600)
-        val living = 0.91f + at(0, 2_700) * 0.09f
-        val settling = 1f - at(1_300, 2_800)
+        val sweepPower = sin(((ms - 2_400f) / 1_500f).coerceIn(0f, 1f) * PI.toFloat()).coerceAtLeast(0f)
+        val reveal = at(2_850, 3_700)
+        val name = at(2_650, 3_350)
+        val opacity = 1f - at(4_150, 4_600)
+        val scale = 0.91f + at(0, 2_700) * 0.09f
+        val tilt = 1f - at(1_300, 2_800)
         // Once ramped in, this oscillates between 0.74 and 0.90.
-        val active = at(0, 800) * (0.82f + 0.08f * sin(ms * 0.0011f))
-        return CinematicFrame(phase, forming, reveal, particles, scene, brand, flash, line, merge, transition, living, settling, active)
+        val volume = at(0, 800) * (0.82f + 0.08f * sin(ms * 0.0011f))
+        return CinematicFrame(phase, assembly, logo, fragments, dust, sweep, sweepPower, reveal, name, opacity, scale, tilt, volume)
     }
 }
