@@ -320,7 +320,7 @@ class UpdateEngine(
         const val READY_APK = "verified.apk"
         const val MANIFEST_BUFFER = 4096
         const val DOWNLOAD_BUFFER = 32 * 1024
-        const val MAX_MANIFEST_BYTES = 65536
+        const val MAX_MANIFEST_BYTES = UpdatePolicy.MAX_MANIFEST
         const val MANIFEST_TIMEOUT_NS = 20_000_000_000L
         const val DOWNLOAD_TIMEOUT_NS = 120_000_000_000L
         const val STORAGE_MARGIN = 5_242_880L

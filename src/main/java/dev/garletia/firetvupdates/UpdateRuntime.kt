@@ -9,10 +9,9 @@ import java.security.MessageDigest
 
 object UpdateRuntime {
     /**
-     * The subject is a fixed literal, so this always returns the firetv channel; the other
-     * branches apply only if that literal is edited.
+     * The build flavour picks the update channel; this build's flavour is firetv.
      */
-    fun channel(): String = when ("firetv") {
+    fun channel(): String = when (BuildConfig.FLAVOR) {
         "firetv" -> "firetv-interface0120-homologacao"
         "androidtv" -> "androidtv-interface0120-homologacao"
         else -> throw UpdateFailure(UpdateError.PACKAGE)

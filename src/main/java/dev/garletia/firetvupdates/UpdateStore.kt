@@ -61,7 +61,7 @@ class UpdateStore(directory: File) {
         val manifest = file("ready.json")
         if (!manifest.isFile) return null
         // Manifests over 64 KiB are rejected before being read into memory.
-        if (manifest.length() > 65536L) throw UpdateFailure(UpdateError.INVALID_MANIFEST)
+        if (manifest.length() > UpdatePolicy.MAX_MANIFEST) throw UpdateFailure(UpdateError.INVALID_MANIFEST)
         return UpdatePolicy.parse(manifest.readBytes(), channel)
     }
 
