@@ -33,7 +33,6 @@ class HttpsDeviceTransport private constructor(
 
     // Normalized origin that every request path is appended to.
     val canonicalOrigin: String = DeviceEndpoint.origin(origin)
-    private val base = canonicalOrigin
 
     /**
      * Fixture entry for a loopback origin that trusts exactly one self-signed CA.
@@ -77,7 +76,7 @@ class HttpsDeviceTransport private constructor(
         check(CookieHandler.getDefault() == null && Authenticator.getDefault() == null) {
             "AMBIENT_AUTH_DENIED"
         }
-        val connection = (URI(base + request.path).toURL().openConnection() as HttpsURLConnection)
+        val connection = (URI(canonicalOrigin + request.path).toURL().openConnection() as HttpsURLConnection)
         try {
             fixtureSocketFactory?.let { connection.sslSocketFactory = it }
             // A redirect then surfaces as a 3xx status and is rejected below instead of being
