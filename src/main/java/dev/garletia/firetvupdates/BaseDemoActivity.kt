@@ -11,8 +11,8 @@ open class BaseDemoActivity : Activity() {
      */
     override fun attachBaseContext(newBase: Context) {
         val config = Configuration(newBase.resources.configuration)
-        val local = Locale.forLanguageTag("pt-BR")
-        config.setLocale(local); config.setLayoutDirection(local)
+        val locale = Locale.forLanguageTag("pt-BR")
+        config.setLocale(locale); config.setLayoutDirection(locale)
         super.attachBaseContext(newBase.createConfigurationContext(config))
     }
 }

@@ -1,8 +1,8 @@
 package dev.garletia.sandbox.offlineqa
 
+/**
+ * Snapshots hold it as nullable; null means no message.
+ */
 enum class OfflineUiMessage {
-    /**
-     * Snapshots hold it as nullable; null means no message.
-     */
     BUSY, CREATED, RECOVERED, FAILED, UNEXPECTED
 }
